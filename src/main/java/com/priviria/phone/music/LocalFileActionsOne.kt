@@ -1,0 +1,16 @@
+/*
+ * Calls showLocalFileActions for the captured file on every invocation, exactly as
+ * LocalFileActionsTwo and LocalFileActionsThree do.
+ */
+package com.priviria.phone.music
+
+import java.io.File
+
+internal class LocalFileActionsOne(
+    private val activity: MusicActivity,
+    private val f: File,
+) : () -> Unit {
+    override fun invoke() {
+        activity.showLocalFileActions(f)
+    }
+}
