@@ -86,6 +86,11 @@ object WearComms {
 
     private fun prefs(name: String = PREFS): SharedPreferences = ctx.getSharedPreferences(name, Context.MODE_PRIVATE)
 
+    /** 异常只记日志，再执行 onErr。 */
+    private inline fun guard(what: String, onErr: () -> Unit = {}, block: () -> Unit) {
+        try { block() } catch (t: Throwable) { Log.e(TAG, what, t); onErr() }
+    }
+
     private fun once(cb: (Boolean) -> Unit): (Boolean) -> Unit {
         val done = AtomicBoolean(false)
         return { ok -> if (done.compareAndSet(false, true)) cb(ok) }
@@ -95,17 +100,13 @@ object WearComms {
 
     fun refresh() {
         if (!ready()) { onStatus?.invoke("未连接手表（通道未初始化）"); return }
-        try {
+        guard("refresh", { curNode = null; onStatus?.invoke("未连接手表（查询节点异常）") }) {
             Wearable.getNodeApi(ctx).getConnectedNodes()
                 .addOnSuccessListener { NodeListHandler(it) }
                 .addOnFailureListener { e ->
                     curNode = null
                     onStatus?.invoke("查询节点失败：${e.javaClass.simpleName}: ${e.message}")
                 }
-        } catch (t: Throwable) {
-            Log.e(TAG, "refresh", t)
-            curNode = null
-            onStatus?.invoke("未连接手表（${t.javaClass.simpleName}: ${t.message}）")
         }
     }
 
@@ -116,12 +117,10 @@ object WearComms {
     }
 
     fun ensurePermission(node: Node) {
-        try {
+        guard("ensurePermission") {
             Wearable.getAuthApi(ctx).requestPermission(node.id, Permission.DEVICE_MANAGER, Permission.NOTIFY)
                 .addOnSuccessListener { PermissionGrantHandler(node)(it) }
                 .addOnFailureListener { e -> onStatus?.invoke("已连接手表，但权限申请失败：${e.message}") }
-        } catch (t: Throwable) {
-            Log.e(TAG, "ensurePermission", t)
         }
     }
 
@@ -151,28 +150,23 @@ object WearComms {
 
     fun registerListener() {
         val n = curNode ?: return
-        try {
+        guard("registerListener") {
             Wearable.getMessageApi(ctx).addListener(n.id, listener)
                 .addOnSuccessListener { setWearActivated(n.id); ListenerReady(it) }
                 .addOnFailureListener { e -> onStatus?.invoke("已连接手表，但消息监听注册失败：${e.message}") }
-        } catch (t: Throwable) {
-            Log.e(TAG, "registerListener", t)
         }
     }
 
     fun launchWearApp(page: String = "pages/index", cb: ((Boolean) -> Unit)? = null) {
         val n = curNode
         if (n == null || !ready()) { cb?.invoke(false); return }
-        try {
+        guard("launchWearApp", { cb?.invoke(false) }) {
             Wearable.getNodeApi(ctx).launchWearApp(n.id, page)
                 .addOnSuccessListener { LaunchWearAppCallback(cb)(it) }
                 .addOnFailureListener { e ->
                     onStatus?.invoke("打开手表应用失败：${e.message}")
                     cb?.invoke(false)
                 }
-        } catch (t: Throwable) {
-            Log.e(TAG, "launchWearApp", t)
-            cb?.invoke(false)
         }
     }
 
@@ -181,13 +175,10 @@ object WearComms {
     fun sendRaw(node: Node, json: JSONObject, cb: (Boolean) -> Unit) {
         val s = json.toString()
         val done = once(cb)
-        try {
+        guard("sendRaw", { done(false) }) {
             Wearable.getMessageApi(ctx).sendMessage(node.id, s.toByteArray(Charsets.UTF_8))
                 .addOnSuccessListener { SendRawResult(s, done)(it) }
                 .addOnFailureListener { e -> Log.w(TAG, "send fail: ${s.take(60)}", e); done(false) }
-        } catch (t: Throwable) {
-            Log.e(TAG, "sendRaw", t)
-            done(false)
         }
     }
 
@@ -199,12 +190,10 @@ object WearComms {
     }
 
     fun sendNotify(nodeId: String, title: String, text: String) {
-        try {
+        guard("sendNotify") {
             Wearable.getNotifyApi(ctx).sendNotify(nodeId, title, text)
                 .addOnSuccessListener { NotifyStatusLogger(it) }
                 .addOnFailureListener { e -> Log.w(TAG, "sendNotify fail", e) }
-        } catch (t: Throwable) {
-            Log.e(TAG, "sendNotify", t)
         }
     }
 
@@ -345,8 +334,8 @@ object WearComms {
         val j = runCatching { JSONObject(text) }.getOrNull()
         if (j == null) { DebugLog.d(TAG, "非 JSON 消息: ${text.take(60)}"); return }
         val t = j.optString("t")
-        try {
-            if (!ready()) return
+        if (!ready()) return
+        guard("onMessage $t") {
             when (t) {
                 "mp3_prog", "cover_prog" -> onWatchProg?.invoke(j)
                 "play" -> onWatchPlay?.invoke(j)
@@ -363,8 +352,6 @@ object WearComms {
                 "ninebot" -> onNinebot(j)
                 else -> DebugLog.d(TAG, "未处理的消息: ${text.take(80)}")
             }
-        } catch (e: Throwable) {
-            Log.e(TAG, "onMessage $t", e)
         }
     }
 

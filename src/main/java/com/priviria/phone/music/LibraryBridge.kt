@@ -20,7 +20,7 @@ object LibraryBridge {
     val listFiles: (() -> List<File>)?
         get() = host?.let { h -> { h.libListFiles() } }
 
-    val minFileOf: ((File) -> File)?
+    val minFileOf: ((File) -> File?)?
         get() = host?.let { h -> { f -> h.libMinFileOf(f) } }
 
     val play: ((File, String) -> Unit)?

@@ -366,7 +366,7 @@ class MusicActivity : AppCompatActivity() {
         setupSourceChips()
 
         // 手环回传的播放结果
-        WearMusicComms.setOnWearMessage { msg ->
+        WearMusicComms.onWearMessage = { msg ->
             if (msg.optString("t") == "play") {
                 // Only messages whose "t" is "play" are handled; optBoolean reads a missing field
                 // as false, so an incomplete report is shown as a failure.
@@ -399,7 +399,7 @@ class MusicActivity : AppCompatActivity() {
         }
 
         // 蓝牙连接状态变更 → 手环状态点变色 + 状态文字刷新
-        WearMusicComms.setOnConnectionStateChanged { connected, title ->
+        WearMusicComms.onConnectionStateChanged = { connected, title ->
             if (connected) {
                 viewStatusDot.setBackgroundResource(R.drawable.shape_dot_green)
                 tvDeviceStatus.text = "手环在线 (就绪)"
@@ -412,7 +412,7 @@ class MusicActivity : AppCompatActivity() {
         }
 
         // Sets the log view to the latest string each time instead of appending.
-        WearMusicComms.setOnLogMessage { log ->
+        WearMusicComms.onLogMessage = { log ->
             tvLogOutput.text = log
         }
     }
@@ -852,11 +852,11 @@ class MusicActivity : AppCompatActivity() {
     /**
      * 落盘入库后的提示：已加入本地库，可上传到手环、试听原文件或压缩。
      */
-    private fun showLocalFileDialog(out: File, total: Long) {
+    fun showLocalFileDialog(out: File, total: Long) {
         // Connection state is read once, only to pick the message; the upload button is offered
         // either way and uploadLibraryFile repeats the check. Listening to the original reopens
         // this dialog after playback.
-        val connected = WearMusicComms.isConnected
+        val connected = WearMusicComms.isConnected()
         val msg = buildString {
             append(out.name).append("\n大小：").append(total / 1024).append(" KB\n位置：")
             append(out.parentFile?.absolutePath).append("\n\n")
@@ -969,8 +969,8 @@ class MusicActivity : AppCompatActivity() {
         // Checked before the listener is attached, so no callback fires for the initial state;
         // applySourceStatusUi is called directly instead.
         chipAuto.isChecked = true
-        cgSourcePlatform.setOnCheckedStateChangeListener { _, ids ->
-            val id = ids.firstOrNull() ?: return@setOnCheckedStateChangeListener
+        cgSourcePlatform.setOnCheckedChangeListener { _, checkedId ->
+            val id = checkedId.takeIf { it != View.NO_ID } ?: return@setOnCheckedChangeListener
             // An empty selection returns early above, so preferredSource keeps its last value when
             // no chip is checked.
             preferredSource = chipIds[id]
@@ -985,7 +985,7 @@ class MusicActivity : AppCompatActivity() {
             this.id = id
             isCheckable = true
             isCheckedIconVisible = false
-            isEnsureMinTouchTargetSize = false
+            setEnsureMinTouchTargetSize(false)
             chipStartPadding = 8f
             chipEndPadding = 8f
         }
@@ -1190,7 +1190,7 @@ class MusicActivity : AppCompatActivity() {
     /** 上传库内一首到手环。优先用已压缩副本，否则原文件。大文件先压缩（如需）。 */
     internal fun uploadLibraryFile(f: File, skipCompress: Boolean = false) {
         // Nothing is read or compressed while the wearable is offline.
-        if (!WearMusicComms.isConnected) {
+        if (!WearMusicComms.isConnected()) {
             Toast.makeText(this, "手环未连接，请先确认手环在线", Toast.LENGTH_SHORT).show()
             return
         }
@@ -1482,7 +1482,7 @@ class MusicActivity : AppCompatActivity() {
     private fun startTransfer(fileName: String, bytes: ByteArray) {
         // The connection is checked once here; later failures come back through doSendMp3's
         // completion callback.
-        if (!WearMusicComms.isConnected) {
+        if (!WearMusicComms.isConnected()) {
             Toast.makeText(this, "手环未连接，请先点击刷新确认手环在线", Toast.LENGTH_SHORT).show()
             return
         }
