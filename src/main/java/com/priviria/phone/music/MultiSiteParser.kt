@@ -199,9 +199,9 @@ object MultiSiteParser {
         val name = unescape(m.groupValues[3])
         val singer = unescape(m.groupValues[2])
         val album = unescape(m.groupValues[5])
-        val cover = unescape(m.groupValues[8]).let { if (it.startsWith("//") || it.startsWith("http")) it else null }
+        val cover = unescape(m.groupValues[6]).let { if (it.startsWith("//") || it.startsWith("http")) it else null }
             ?.let { if (it.startsWith("//")) "https:$it" else it }
-        return Quintuple(name, singer, album, cover, unescape(m.groupValues[7]))
+        return Quintuple(name, singer, album, cover, unescape(m.groupValues[4]))
     }
 
     // —— 一听直链：拼 h5.1ting.com/file，.wma 换成 .mp3 ——

@@ -1,0 +1,68 @@
+package com.priviria.phone
+
+import com.priviria.phone.music.MultiSiteParser
+import com.priviria.phone.music.MusicSource
+import com.priviria.phone.music.Mp3Compressor
+import android.media.MediaFormat
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class MusicTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() {
+            val port = StandInServer.start(0)
+            System.setProperty("http.proxyHost", "127.0.0.1"); System.setProperty("http.proxyPort", "$port")
+        }
+        @AfterClass @JvmStatic fun down() { StandInServer.stop(); System.clearProperty("http.proxyHost") }
+    }
+
+    private fun source(label: String) = MusicSource.sources.first { it.label == label }
+
+    @Test fun kugouNameQueryResolvesToSong() {
+        val r = MusicSource.parse("Sine Morning", source("酷狗"))!!
+        val song = MultiSiteParser.resolve(r).getOrThrow()
+        assertEquals("Sine Morning" to "Test Band", song.name to song.singer)
+        assertTrue(song.audioUrl!!.endsWith(".mp3"))
+    }
+
+    @Test fun yitingShareLinkResolvesById() {
+        val r = MusicSource.parse("http://www.1ting.com/player/b6/player_700002.html")!!
+        assertEquals(MusicSource.Kind.URL, r.kind)
+        val song = MultiSiteParser.resolve(r).getOrThrow()
+        assertEquals("晴天练习曲", song.name)
+    }
+
+    @Test fun unmatchedQueryFails() {
+        assertTrue(MultiSiteParser.resolve(MusicSource.parse("zzqqxx nothing", source("酷狗"))!!).isFailure)
+    }
+
+    /** Robolectric has no real decoder: the test hands MediaExtractor 3 s of 16-bit PCM and a pass-through codec. */
+    @Test fun compressesToMonoMp3WithinTarget() {
+        val src = File.createTempFile("src", ".mp3"); val dst = File.createTempFile("min", ".mp3")
+        val pcm = ByteBuffer.allocate(44100 * 3 * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until 44100 * 3) pcm.putShort((8000 * sin(i * 2 * PI * 440 / 44100)).toInt().toShort())
+        val fmt = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000L) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(src.absolutePath), fmt, pcm.array())
+        ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
+        val info = Mp3Compressor.compress(src, dst)
+        assertEquals(64, info.kbps)
+        assertTrue(info.bytes == dst.length() && info.bytes in 20_000L..30_000L && !info.overTarget)
+        assertEquals(16, Mp3Compressor.chooseKbps(600.0))
+        assertEquals(24, Mp3Compressor.chooseKbps(300.0))
+    }
+}
