@@ -91,6 +91,7 @@ class DetailActivity : AppCompatActivity() {
                 item = it.copy(
                     name = newName, content = newContent,
                     hash = LocalStore.hashOf("note", newName, catName, newContent),
+                    prevHashes = (it.prevHashes + it.hash).filter { h -> h.isNotEmpty() }.distinct(),
                 )
                 toolbar.title = newName
                 Toast.makeText(this, "已保存", Toast.LENGTH_SHORT).show()
@@ -103,6 +104,7 @@ class DetailActivity : AppCompatActivity() {
                 item = it.copy(
                     name = newName,
                     hash = LocalStore.hashOf("image", newName, catName, it.content),
+                    prevHashes = (it.prevHashes + it.hash).filter { h -> h.isNotEmpty() }.distinct(),
                 )
                 toolbar.title = newName
                 Toast.makeText(this, "已保存", Toast.LENGTH_SHORT).show()

@@ -201,6 +201,8 @@ class LocalStore(private val ctx: Context) {
         byId.values.filter { it.getString("id") !in orderedIds }
             .sortedBy { it.optInt("order", 0) }
             .forEach { newArr.put(it) }
+        // 按数组位置重新编号 0..n-1：末尾的分类得到排在给定分类之后的 order（getCategories 按 order 排）
+        for (i in 0 until newArr.length()) newArr.getJSONObject(i).put("order", i)
         writeArray(keyCat(type), newArr)
     }
 
