@@ -1,7 +1,7 @@
 /*
  * Stand-in server written for this project: a tiny HTTP proxy (plain GET with absolute URIs, and
  * CONNECT tunnels terminated with the self-signed stubs/server/standin.p12) that answers the
- * music-site, NetEase and hub endpoints the app calls, from the small catalog in stubs/catalog/.
+ * music-site, NetEase, hub and translation endpoints the app calls, from the small catalog and word list in stubs/catalog/.
  * It has no Android or org.json dependency, so it also runs on a plain JDK 17.
  */
 package stubs.server
@@ -34,6 +34,7 @@ object StandInServer {
     private val KNOWN = setOf(
         "mobilecdn.kugou.com", "m.kugou.com", "so.1ting.com", "www.1ting.com", "h5.1ting.com",
         "search.kuwo.cn", "c.y.qq.com", "nextmusic.toubiec.cn", "music.163.com", "uapis.cn", "163cn.tv",
+        "api.mymemory.translated.net",
     )
     private val SAYINGS = listOf("慢慢来，比较快。", "Small steps still move you forward.", "今天也要好好听歌。")
 
@@ -52,6 +53,12 @@ object StandInServer {
             .filter { it.isNotBlank() && !it.startsWith("#") }
             .map { it.split('\t') }.filter { it.size >= 10 }
             .map { Song(it[0], it[1], it[2], it[3], it[4], it[5], it[6], it[7], it[8], it[9].trim().toIntOrNull() ?: 0) }
+    }
+    /** English to Chinese pairs from stubs/catalog/dict.tsv. */
+    private val dict: List<Pair<String, String>> by lazy {
+        File(home, "stubs/catalog/dict.tsv").readLines(Charsets.UTF_8)
+            .filter { it.isNotBlank() && !it.startsWith("#") }
+            .map { it.split('\t') }.filter { it.size >= 2 }.map { it[0].trim() to it[1].trim() }
     }
     private val mp3: ByteArray by lazy { File(home, "stubs/catalog/song.mp3").readBytes() }
     private val jpg: ByteArray by lazy { File(home, "stubs/catalog/cover.jpg").readBytes() }
@@ -234,6 +241,12 @@ object StandInServer {
 
             // HubActivity 一言
             at("uapis.cn", "/api/v1/saying") -> json(mapOf("text" to SAYINGS[(System.currentTimeMillis() / 1000 % SAYINGS.size).toInt()]))
+
+            // WearComms 云端翻译: responseData.translatedText, empty (with responseStatus 404) for a word not in the list
+            at("api.mymemory.translated.net", "/get") -> translate(q["q"] ?: "", q["langpair"] ?: "").let { t ->
+                json(mapOf("responseData" to mapOf("translatedText" to (t ?: ""), "match" to if (t == null) 0 else 1),
+                    "responseStatus" to if (t == null) 404 else 200))
+            }
             else -> null
         }
     }
@@ -247,6 +260,13 @@ object StandInServer {
             val t = s.title.lowercase(); val a = s.singer.lowercase()
             words.any { t.contains(it) || a.contains(it) } || q.contains(t) || q.contains(a)
         }.take(10)
+    }
+
+    /** The word list looked up in the direction of [langpair] ("en|zh-CN" or "zh-CN|en"); English case-insensitive; null when unknown. */
+    private fun translate(text: String, langpair: String): String? {
+        val w = text.trim()
+        return if (langpair.substringBefore('|').startsWith("zh", true)) dict.firstOrNull { it.second == w }?.first
+        else dict.firstOrNull { it.first.equals(w, true) }?.second
     }
 
     private fun byNetease(id: String?): Song? = id?.trim('[', ']', ' ')?.split(',')?.firstOrNull()?.trim()
