@@ -38,7 +38,7 @@ class WatchRepliesTest {
         listOf("priviria", "items_state").forEach { prefs(it).edit().clear().commit() }
         FakeWatch.reset(); WearComms.curNode = null; WearComms.init(app)
         ScreenControlService.instance = null
-        WearComms.answerBookUrl = ""; WearComms.cloudTranslateUrl = WearComms.CLOUD_TRANSLATE_URL
+        WearComms.cloudTranslateUrl = WearComms.CLOUD_TRANSLATE_URL
         WearComms.previewProvider = { PREVIEW }
         WearComms.onStatus = { status += it }
         WearComms.refresh(); idle()
@@ -75,7 +75,7 @@ class WatchRepliesTest {
         assertEquals("雨伞" to "cloud", translate("cloud", "umbrella"))
     }
 
-    @Test fun translateAndAnswerFallbacks() {
+    @Test fun translateFallbacksAndMisses() {
         assertEquals("你好" to "cloud", translate("cloud", "hello"))          // cloud first, though local knows it
         assertEquals("明天" to "local", translate("cloud", "tomorrow"))       // cloud miss: local dict
         assertEquals("自行车" to "cloud", translate("watch", "bicycle"))      // local miss: cloud
@@ -85,10 +85,10 @@ class WatchRepliesTest {
         assertEquals("" to "none", translate("local", " "))
         WearComms.cloudTranslateUrl = ""                                      // no network: local dict only
         assertEquals(listOf("" to "none", "明天" to "local"), listOf(translate("local", "bicycle"), translate("cloud", "tomorrow")))
-        WearComms.answerBookUrl = "https://uapis.cn/api/v1/answer"            // stand-in 404: built-in answer
-        assertEquals("phone", ask("""{"t":"answerbook","question":"Rain?"}""", "answerbook_result").optString("src"))
     }
 
+    /** Conscrypt set up before the app's first kotlin Random, whose init poisons the raw android.os.Build conscrypt reads. */
+    @ConscryptMode(ConscryptMode.Mode.ON)
     @Test fun answerBookAnsweredOnPhone() {
         WearComms.setAnswerBookMode("phone")
         val r = ask("""{"t":"answerbook","id":9,"q":"Go out today?"}""", "answerbook_result")
