@@ -72,11 +72,10 @@ class WatchRepliesTest {
     }
 
     @Test fun translateAnsweredFromCloudStandIn() {
-        assertEquals("雨伞" to "cloud", translate("cloud", "umbrella"))
+        assertEquals("你好" to "cloud", translate("cloud", "hello"))          // cloud first, though local knows it
     }
 
     @Test fun translateFallbacksAndMisses() {
-        assertEquals("你好" to "cloud", translate("cloud", "hello"))          // cloud first, though local knows it
         assertEquals("明天" to "local", translate("cloud", "tomorrow"))       // cloud miss: local dict
         assertEquals("自行车" to "cloud", translate("watch", "bicycle"))      // local miss: cloud
         assertEquals("sunflower" to "cloud", translate("local", "向日葵"))    // Chinese asks zh-CN|en
@@ -87,7 +86,8 @@ class WatchRepliesTest {
         assertEquals(listOf("" to "none", "明天" to "local"), listOf(translate("local", "bicycle"), translate("cloud", "tomorrow")))
     }
 
-    /** Conscrypt set up before the app's first kotlin Random, whose init poisons the raw android.os.Build conscrypt reads. */
+    /** Under Conscrypt: the app's first kotlin Random reads the class path's raw android.os.Build and leaves it
+     *  broken, so Conscrypt has to be set up before it or later Conscrypt tests in this JVM fail. */
     @ConscryptMode(ConscryptMode.Mode.ON)
     @Test fun answerBookAnsweredOnPhone() {
         WearComms.setAnswerBookMode("phone")
