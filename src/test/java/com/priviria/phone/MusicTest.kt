@@ -38,6 +38,7 @@ class MusicTest {
         val song = MultiSiteParser.resolve(r).getOrThrow()
         assertEquals("Sine Morning" to "Test Band", song.name to song.singer)
         assertTrue(song.audioUrl!!.endsWith(".mp3"))
+        assertEquals("Blue Square", MultiSiteParser.resolve(MusicSource.parse("https://m.kugou.com/share/song.html?hash=c3d4e5f60718293a4b5c6d7e8f90a1b2")!!).getOrThrow().name)
     }
 
     @Test fun yitingShareLinkResolvesById() {
@@ -45,6 +46,14 @@ class MusicTest {
         assertEquals(MusicSource.Kind.URL, r.kind)
         val song = MultiSiteParser.resolve(r).getOrThrow()
         assertEquals("晴天练习曲", song.name)
+        assertEquals("示例歌手", MultiSiteParser.resolve(MusicSource.parse("夜航", source("一听"))!!).getOrThrow().singer)
+    }
+
+    /** 酷我 and ＱＱ search names but hand back no audio. */
+    @Test fun searchOnlySourcesFindIdsButDoNotFetch() {
+        assertEquals("800003", MultiSiteParser.search(source("酷我"), "Blue Square").getOrThrow().first().id)
+        assertEquals("004DeFgHi3jKlM", MultiSiteParser.search(source("ＱＱ"), "夜航").getOrThrow().first().id)
+        assertTrue(MultiSiteParser.resolve(MusicSource.parse("https://y.qq.com/n/song/004DeFgHi3jKlM.html")!!).isFailure)
     }
 
     @Test fun unmatchedQueryFails() {
