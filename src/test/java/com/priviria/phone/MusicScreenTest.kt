@@ -26,11 +26,10 @@ import stubs.server.StandInServer
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class MusicScreenTest {
     companion object {
-        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore")
+        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
         @BeforeClass @JvmStatic fun up() {
             val port = "${StandInServer.start(0)}"
-            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port, "stubs/server/standin-trust.p12")).forEach { (k, v) -> System.setProperty(k, v) }
-            System.setProperty("javax.net.ssl.trustStorePassword", "standin")
+            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port, "stubs/server/standin-trust.p12", "standin")).forEach { (k, v) -> System.setProperty(k, v) }
         }
         @AfterClass @JvmStatic fun down() { StandInServer.stop(); props.forEach { System.clearProperty(it) } }
     }
@@ -177,5 +176,20 @@ class MusicScreenTest {
         WearComms.curNode = null; FakeWatch.paired = false
         WearMusicComms.sendMp3("v.mp3", data, null, 0, { _, _, _ -> }) { ok, e -> result = ok to e }
         assertEquals(false to "手环未连接，请先连接手环", result)
+    }
+
+    /** Instrumented, the sender reads the looper's clock, so 20 s of watch silence pass at once. */
+    @Test @org.robolectric.annotation.Config(instrumentedPackages = ["com.priviria.phone.music"])
+    fun sendingStopsWhenWatchGoesSilent() {
+        WearMusicComms.init(app)
+        FakeWatch.onReceive = { m -> if (JSONObject(m).optInt("i") == 1) FakeWatch.deliver("""{"t":"mp3_prog","name":"s.mp3","bytes":1024}""") }
+        var result: Pair<Boolean, String?>? = null
+        WearMusicComms.sendMp3("s.mp3", ByteArray(512 * 120), null, 0, { _, _, _ -> }) { ok, e -> result = ok to e }
+        until("report") { WearMusicComms.lastWearBytes == 1024L }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
+        until("stop") { result != null }
+        assertEquals(false, result!!.first)
+        assertTrue(result!!.second, result!!.second!!.contains("秒没有回报") && result!!.second!!.contains("第 101/120 片"))
+        assertEquals(101, sent("mp3_chunk").size)
     }
 }

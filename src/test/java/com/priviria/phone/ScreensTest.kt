@@ -34,11 +34,10 @@ import stubs.server.StandInServer
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class ScreensTest {
     companion object {
-        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore")
+        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
         @BeforeClass @JvmStatic fun up() {
             val port = "${StandInServer.start(0)}"
-            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port, "stubs/server/standin-trust.p12")).forEach { (k, v) -> System.setProperty(k, v) }
-            System.setProperty("javax.net.ssl.trustStorePassword", "standin")
+            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port, "stubs/server/standin-trust.p12", "standin")).forEach { (k, v) -> System.setProperty(k, v) }
         }
         @AfterClass @JvmStatic fun down() { StandInServer.stop(); props.forEach { System.clearProperty(it) } }
         private fun uuid(s: String) = UUID.fromString("0000$s-0000-1000-8000-00805f9b34fb")
