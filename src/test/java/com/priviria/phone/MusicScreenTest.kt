@@ -16,20 +16,18 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StandInServer
 
 /** Music screen, library page and chunked sending, through the stand-in server (https: JDK TLS) and watch. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class MusicScreenTest {
     companion object {
-        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
+        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort")
         @BeforeClass @JvmStatic fun up() {
             val port = "${StandInServer.start(0)}"
-            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port, "stubs/server/standin-trust.p12", "standin")).forEach { (k, v) -> System.setProperty(k, v) }
+            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port)).forEach { (k, v) -> System.setProperty(k, v) }
         }
         @AfterClass @JvmStatic fun down() { StandInServer.stop(); props.forEach { System.clearProperty(it) } }
     }

@@ -28,16 +28,15 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
 import stubs.server.StandInServer
 
-/** JDK TLS: Conscrypt cannot wrap the stand-in's CONNECT socket. Legacy canvas records paths. */
+/** Legacy canvas records paths. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class ScreensTest {
     companion object {
-        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
+        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort")
         @BeforeClass @JvmStatic fun up() {
             val port = "${StandInServer.start(0)}"
-            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port, "stubs/server/standin-trust.p12", "standin")).forEach { (k, v) -> System.setProperty(k, v) }
+            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port)).forEach { (k, v) -> System.setProperty(k, v) }
         }
         @AfterClass @JvmStatic fun down() { StandInServer.stop(); props.forEach { System.clearProperty(it) } }
         private fun uuid(s: String) = UUID.fromString("0000$s-0000-1000-8000-00805f9b34fb")

@@ -12,18 +12,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import stubs.server.StandInServer
 
 /** Watch requests delivered to the listener WearComms registers; cloud translation via the stand-in (JDK TLS). */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class WatchRepliesTest {
     companion object {
-        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
+        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort")
         @BeforeClass @JvmStatic fun up() {
             val port = "${StandInServer.start(0)}"
-            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port, "stubs/server/standin-trust.p12", "standin")).forEach { (k, v) -> System.setProperty(k, v) }
+            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port)).forEach { (k, v) -> System.setProperty(k, v) }
         }
         @AfterClass @JvmStatic fun down() { StandInServer.stop(); props.forEach { System.clearProperty(it) } }
         private const val PREVIEW = "UFJFVklFVw=="
@@ -85,9 +83,6 @@ class WatchRepliesTest {
         assertEquals(listOf("" to "none", "明天" to "local"), listOf(translate("local", "bicycle"), translate("cloud", "tomorrow")))
     }
 
-    /** Under Conscrypt: the app's first kotlin Random reads the class path's raw android.os.Build and leaves it
-     *  broken, so Conscrypt has to be set up before it or later Conscrypt tests in this JVM fail. */
-    @ConscryptMode(ConscryptMode.Mode.ON)
     @Test fun answerBookAnsweredOnPhone() {
         WearComms.setAnswerBookMode("phone")
         val r = ask("""{"t":"answerbook","id":9,"q":"Go out today?"}""", "answerbook_result")
