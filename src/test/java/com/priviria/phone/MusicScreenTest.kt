@@ -1,5 +1,6 @@
 package com.priviria.phone
 
+import android.media.MediaFormat
 import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
@@ -9,6 +10,10 @@ import com.google.android.material.textfield.TextInputEditText
 import com.priviria.phone.music.*
 import com.xiaomi.xms.wearable.FakeWatch
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.*
@@ -16,8 +21,8 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
+import org.robolectric.shadows.util.DataSource
 import stubs.server.StandInServer
 
 /** Music screen, library page and chunked sending, through the stand-in server (https: JDK TLS) and watch. */
@@ -141,6 +146,32 @@ class MusicScreenTest {
         assertTrue(lib.isFinishing)
         until("upload") { host.progress().startsWith("传输成功") || host.progress().contains("已全部发出") }
         assertEquals("a.mp3", sent("mp3_start").single().getString("name"))
+    }
+
+    /** Over 1 MB: upload compresses first (the decoder stand-in reads 3 s of 440 Hz PCM), then sends the copy. */
+    @Test fun libraryUploadCompressesLargeSongThenSendsCopy() {
+        val host = musicScreen()
+        val big = File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "big.mp3").apply { writeBytes(ByteArray(1_000_001)) }
+        val pcm = ByteBuffer.allocate(44100 * 3 * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until 44100 * 3) pcm.putShort((8000 * sin(i * 2 * PI * 440 / 44100)).toInt().toShort())
+        val fmt = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000L) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(big.absolutePath), fmt, pcm.array())
+        ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
+        val lib = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
+        val row = lib.findViewById<RecyclerView>(R.id.rvSongs).findViewHolderForAdapterPosition(0)!!.itemView
+        row.findViewById<android.view.View>(R.id.btnUpload).performClick()
+        fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+        fun title() = dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+        until("compression") { ShadowDialog.getLatestDialog()?.isShowing == true && title().startsWith("压缩完成") }
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); idle()   // 直接发送 → 准备上传
+        assertEquals("准备上传", title())
+        saveReplies()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until("transfer") { host.progress().startsWith("传输成功") }
+        val min = File(big.parentFile, "big.min.mp3")
+        assertTrue(min.length() in 20_000L..30_000L)
+        val body = sent("mp3_chunk").sortedBy { it.getInt("i") }.flatMap { Base64.getDecoder().decode(it.getString("c")).toList() }
+        assertArrayEquals(min.readBytes(), body.toByteArray())
     }
 
     @Test fun chunkedSendingRules() {
