@@ -23,18 +23,13 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import org.robolectric.shadows.util.DataSource
-import stubs.server.StandInServer
 
 /** Music screen, library page and chunked sending, through the stand-in server (https: JDK TLS) and watch. */
 @RunWith(RobolectricTestRunner::class)
 class MusicScreenTest {
     companion object {
-        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort")
-        @BeforeClass @JvmStatic fun up() {
-            val port = "${StandInServer.start(0)}"
-            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port)).forEach { (k, v) -> System.setProperty(k, v) }
-        }
-        @AfterClass @JvmStatic fun down() { StandInServer.stop(); props.forEach { System.clearProperty(it) } }
+        @BeforeClass @JvmStatic fun up() = StandInProxy.up()
+        @AfterClass @JvmStatic fun down() = StandInProxy.down()
     }
 
     private val app = RuntimeEnvironment.getApplication()

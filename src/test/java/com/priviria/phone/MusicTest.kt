@@ -19,16 +19,12 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class MusicTest {
     companion object {
-        @BeforeClass @JvmStatic fun up() {
-            val port = StandInServer.start(0)
-            System.setProperty("http.proxyHost", "127.0.0.1"); System.setProperty("http.proxyPort", "$port")
-        }
-        @AfterClass @JvmStatic fun down() { StandInServer.stop(); System.clearProperty("http.proxyHost") }
+        @BeforeClass @JvmStatic fun up() = StandInProxy.up()
+        @AfterClass @JvmStatic fun down() = StandInProxy.down()
     }
 
     private fun source(label: String) = MusicSource.sources.first { it.label == label }

@@ -26,19 +26,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.*
-import stubs.server.StandInServer
 
 /** Legacy canvas records paths. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 class ScreensTest {
     companion object {
-        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort")
-        @BeforeClass @JvmStatic fun up() {
-            val port = "${StandInServer.start(0)}"
-            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port)).forEach { (k, v) -> System.setProperty(k, v) }
-        }
-        @AfterClass @JvmStatic fun down() { StandInServer.stop(); props.forEach { System.clearProperty(it) } }
+        @BeforeClass @JvmStatic fun up() = StandInProxy.up()
+        @AfterClass @JvmStatic fun down() = StandInProxy.down()
         private fun uuid(s: String) = UUID.fromString("0000$s-0000-1000-8000-00805f9b34fb")
     }
 

@@ -12,18 +12,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.server.StandInServer
 
 /** Watch requests delivered to the listener WearComms registers; cloud translation via the stand-in (JDK TLS). */
 @RunWith(RobolectricTestRunner::class)
 class WatchRepliesTest {
     companion object {
-        private val props = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort")
-        @BeforeClass @JvmStatic fun up() {
-            val port = "${StandInServer.start(0)}"
-            props.zip(listOf("127.0.0.1", port, "127.0.0.1", port)).forEach { (k, v) -> System.setProperty(k, v) }
-        }
-        @AfterClass @JvmStatic fun down() { StandInServer.stop(); props.forEach { System.clearProperty(it) } }
+        @BeforeClass @JvmStatic fun up() = StandInProxy.up()
+        @AfterClass @JvmStatic fun down() = StandInProxy.down()
         private const val PREVIEW = "UFJFVklFVw=="
     }
 
