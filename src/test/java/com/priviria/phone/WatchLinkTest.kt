@@ -5,7 +5,9 @@ import com.xiaomi.xms.wearable.FakeWatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +17,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WatchLinkTest {
+    companion object {   // the hub fetches its saying
+        @BeforeClass @JvmStatic fun up() = StandInProxy.up()
+        @AfterClass @JvmStatic fun down() = StandInProxy.down()
+    }
+
     @Before fun setUp() {
         FakeWatch.reset()
         WearComms.init(RuntimeEnvironment.getApplication())
