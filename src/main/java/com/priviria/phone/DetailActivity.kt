@@ -81,6 +81,8 @@ class DetailActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btnSave).setOnClickListener {
             val it = item ?: return@setOnClickListener
+            // The store keeps the replaced hash in prevHashes; the in-memory copy does the same.
+            val prev = (it.prevHashes + it.hash).filter { h -> h.isNotEmpty() }.distinct()
             if (it.kind == "note") {
                 val newName = etTitle.text.toString().ifBlank { "未命名笔记" }
                 val newContent = etContent.text.toString()
@@ -91,7 +93,7 @@ class DetailActivity : AppCompatActivity() {
                 item = it.copy(
                     name = newName, content = newContent,
                     hash = LocalStore.hashOf("note", newName, catName, newContent),
-                    prevHashes = (it.prevHashes + it.hash).filter { h -> h.isNotEmpty() }.distinct(),
+                    prevHashes = prev,
                 )
                 toolbar.title = newName
                 Toast.makeText(this, "已保存", Toast.LENGTH_SHORT).show()
@@ -104,7 +106,7 @@ class DetailActivity : AppCompatActivity() {
                 item = it.copy(
                     name = newName,
                     hash = LocalStore.hashOf("image", newName, catName, it.content),
-                    prevHashes = (it.prevHashes + it.hash).filter { h -> h.isNotEmpty() }.distinct(),
+                    prevHashes = prev,
                 )
                 toolbar.title = newName
                 Toast.makeText(this, "已保存", Toast.LENGTH_SHORT).show()

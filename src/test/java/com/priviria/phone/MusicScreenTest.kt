@@ -42,6 +42,8 @@ class MusicScreenTest {
     }
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString() ?: ""
     private fun sent(t: String) = FakeWatch.receivedTexts().map { JSONObject(it) }.filter { it.optString("t") == t }
+    /** The audio the watch received, its chunks joined in index order. */
+    private fun sentAudio() = sent("mp3_chunk").sortedBy { it.getInt("i") }.flatMap { Base64.getDecoder().decode(it.getString("c")).toList() }.toByteArray()
     private fun saveReplies() { FakeWatch.onReceive = { m ->
         val j = JSONObject(m)
         if (j.optString("t") == "mp3_end") FakeWatch.deliver("""{"t":"mp3_prog","name":"${j.optString("name")}","bytes":1,"note":"saved"}""")
@@ -108,8 +110,7 @@ class MusicScreenTest {
         assertTrue(dlg.findViewById<TextView>(android.R.id.message)!!.text.contains("已加入「已下载歌单」"))
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until("transfer") { a.progress().startsWith("传输成功") }
-        val body = sent("mp3_chunk").sortedBy { it.getInt("i") }.flatMap { Base64.getDecoder().decode(it.getString("c")).toList() }
-        assertArrayEquals(song.readBytes(), body.toByteArray())
+        assertArrayEquals(song.readBytes(), sentAudio())
         assertEquals(1, sent("cover_start").size)
 
         a.query("完全没有这首歌 zzz")
@@ -165,8 +166,7 @@ class MusicScreenTest {
         until("transfer") { host.progress().startsWith("传输成功") }
         val min = File(big.parentFile, "big.min.mp3")
         assertTrue(min.length() in 20_000L..30_000L)
-        val body = sent("mp3_chunk").sortedBy { it.getInt("i") }.flatMap { Base64.getDecoder().decode(it.getString("c")).toList() }
-        assertArrayEquals(min.readBytes(), body.toByteArray())
+        assertArrayEquals(min.readBytes(), sentAudio())
     }
 
     @Test fun chunkedSendingRules() {
