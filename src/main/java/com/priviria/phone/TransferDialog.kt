@@ -13,6 +13,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -115,6 +116,9 @@ class TransferDialog(private val activity: Activity) {
     /** 更新进度；切到「确定进度」并写入 done/total 与百分比。 */
     fun update(done: Int, total: Int) {
         main.post {
+            // A spinner cannot leave indeterminate mode, so a horizontal bar takes its place.
+            bar?.takeIf { it.isIndeterminate }?.let { old -> val p = old.parent as ViewGroup
+                bar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).also { p.addView(it, p.indexOfChild(old), old.layoutParams); p.removeView(old) } }
             val pb = bar ?: return@post
             val tv = tvMsg ?: return@post
             // A spinner opened by showIndeterminate turns into a horizontal progress display on

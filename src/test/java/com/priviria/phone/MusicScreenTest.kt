@@ -167,6 +167,12 @@ class MusicScreenTest {
         val min = File(big.parentFile, "big.min.mp3")
         assertTrue(min.length() in 20_000L..30_000L)
         assertArrayEquals(min.readBytes(), sentAudio())
+        val bad = File(big.parentFile, "bad.mp3").apply { writeBytes(ByteArray(1_000_001)) }   // no audio track: compression fails
+        host.libUpload(bad)
+        until("failure") { host.progress() == "压缩失败" }
+        val toasts = ShadowToast.shownToastCount()
+        Thread.sleep(500); idle()
+        assertEquals("no second attempt", toasts, ShadowToast.shownToastCount())
     }
 
     @Test fun chunkedSendingRules() {

@@ -56,17 +56,24 @@ class MusicTest {
         assertTrue(MultiSiteParser.resolve(MusicSource.parse("zzqqxx nothing", source("酷狗"))!!).isFailure)
     }
 
-    /** Robolectric has no real decoder: the test hands MediaExtractor 3 s of 16-bit PCM and a pass-through codec. */
-    @Test fun compressesToMonoMp3WithinTarget() {
+    /** Robolectric has no real decoder: the test hands MediaExtractor 3 s of 16-bit PCM at [rate] and a pass-through codec. */
+    private fun compressTone(rate: Int): Mp3Compressor.Info {
         val src = File.createTempFile("src", ".mp3"); val dst = File.createTempFile("min", ".mp3")
-        val pcm = ByteBuffer.allocate(44100 * 3 * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until 44100 * 3) pcm.putShort((8000 * sin(i * 2 * PI * 440 / 44100)).toInt().toShort())
-        val fmt = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000L) }
+        val pcm = ByteBuffer.allocate(rate * 3 * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (i in 0 until rate * 3) pcm.putShort((8000 * sin(i * 2 * PI * 440 / rate)).toInt().toShort())
+        val fmt = MediaFormat.createAudioFormat("audio/mpeg", rate, 1).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000L) }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(src.absolutePath), fmt, pcm.array())
         ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
-        val info = Mp3Compressor.compress(src, dst)
-        assertEquals(64, info.kbps)
-        assertTrue(info.bytes == dst.length() && info.bytes in 20_000L..30_000L && !info.overTarget)
+        return Mp3Compressor.compress(src, dst)
+    }
+
+    /** 3 s at 64 kbps is about 24 KB, whatever the source's rate (96 kHz too). */
+    @Test fun compressesToMonoMp3WithinTarget() {
+        for (rate in listOf(44100, 96000)) {
+            val info = compressTone(rate)
+            assertEquals(64, info.kbps)
+            assertTrue("$rate: ${info.bytes}", info.bytes == info.out.length() && info.bytes in 20_000L..30_000L && !info.overTarget)
+        }
         assertEquals(16, Mp3Compressor.chooseKbps(600.0))
         assertEquals(24, Mp3Compressor.chooseKbps(300.0))
     }

@@ -178,8 +178,9 @@ class NotesTest {
         assertEquals(listOf(n.hash, LocalStore.hashOf("note", "题", "A", "文2")), r.prevHashes)
         store.deleteCategory("note", a.id); store.deleteCategory("note", "__default__")
         assertEquals(listOf("B", "C", "未分类"), store.getCategories("note").map { it.name })
-        assertEquals("__default__", store.getItems("note").single().categoryId)
-        assertEquals(listOf(r.hash to "题"), store.deleteCategoryWithItems("note", "__default__"))
+        val moved = store.getItems("note").single()   // rehashed under 未分类, the old hash kept
+        assertEquals(listOf("__default__", LocalStore.hashOf("note", "题", "未分类", "文2"), r.hash), listOf(moved.categoryId, moved.hash, moved.prevHashes.last()))
+        assertEquals(listOf(moved.hash to "题"), store.deleteCategoryWithItems("note", "__default__"))
         assertTrue(store.getItems("note").isEmpty()); assertEquals(3, store.getCategories("note").size)
     }
 }

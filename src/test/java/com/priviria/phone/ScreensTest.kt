@@ -122,6 +122,14 @@ class ScreensTest {
         assertEquals(1, shadowOf(found(cb, 5, "Band 3")).bluetoothGatts.size)   // link freed: auto-connects again
     }
 
+    @Test fun leavingHeartRatePageStopsItsScan() {
+        shadowOf(bt).setEnabled(true); shadowOf(app).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
+        val page = Robolectric.buildActivity(HeartRateActivity::class.java).setup()
+        scan(page.get())
+        page.destroy()
+        assertTrue(shadowOf(bt.bluetoothLeScanner).scanCallbacks.isEmpty())
+    }
+
     private fun floatView(svc: HrFloatService) = Shadow.extract<ShadowWindowManagerImpl>(svc.getSystemService(WindowManager::class.java))
         .views.filter { it.findViewById<View>(R.id.tvFloatBpm) != null }
     private fun bpmSp(v: View) = v.findViewById<TextView>(R.id.tvFloatBpm).textSize / app.resources.displayMetrics.scaledDensity

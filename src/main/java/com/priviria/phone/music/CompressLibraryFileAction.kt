@@ -34,6 +34,7 @@ internal class CompressLibraryFileAction(
         // Success needs both a returned Info and a non-empty output file, so an Info with a
         // missing or zero-length target still takes the failure path.
         val success = (info != null) && min.isFile && min.length() > 0L
+        if (!success && errMsg == null) errMsg = "压缩输出文件缺失或为空"
         activity.runOnUiThread {
             activity.setButtonsEnabled(true)
             if (!success) {

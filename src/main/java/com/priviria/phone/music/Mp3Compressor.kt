@@ -149,16 +149,18 @@ object Mp3Compressor {
                 levelChecked = true
                 levelRatio = dstRms / srcRms
                 // Example: source RMS 3000 and output RMS 500 give 0.167, which is below 0.2, so
-                // dst is overwritten by an unshifted encode.
+                // an unshifted encode is tried beside dst.
                 if (levelRatio < LEVEL_MIN_RATIO) {
                     Log.w(TAG, "电平偏低 ratio=$levelRatio，换标度重编一次")
                     // 不左移 16 位重编，并重新回测
-                    bytes = encode(src, dst, probe.rate, kbps, false)
-                    // If the retry cannot be measured, levelRatio keeps the first-pass value while
-                    // shift16 still becomes false.
-                    val retryRms = runCatching { decodeRms(dst) }.getOrDefault(-1.0)
-                    if (retryRms >= 0.0) levelRatio = retryRms / srcRms
-                    shift16 = false
+                    val retry = File(dst.path + ".retry")
+                    val retryBytes = encode(src, retry, probe.rate, kbps, false)
+                    // The retry replaces dst only when it measures louder; otherwise the first
+                    // pass, its ratio and its shift are kept.
+                    val retryRms = runCatching { decodeRms(retry) }.getOrDefault(-1.0)
+                    if (retryRms / srcRms > levelRatio && retry.renameTo(dst)) {
+                        bytes = retryBytes; levelRatio = retryRms / srcRms; shift16 = false
+                    } else retry.delete()
                 }
             }
         }
@@ -218,7 +220,7 @@ object Mp3Compressor {
      *
      * 资源：解码器/提取器不论成败都 finally 释放。
      */
-    private fun decodeStream(src: File, onBlock: (ShortArray, Int, Int) -> Unit): Double {
+    private fun decodeStream(src: File, onBlock: (ShortArray, Int, Int, Int) -> Unit): Double {
         val ex = MediaExtractor()
         var codec: MediaCodec? = null
         try {
@@ -294,7 +296,7 @@ object Mp3Compressor {
                             }
                             // The callback receives the reused array, so it must consume or copy
                             // the samples before the next block overwrites them.
-                            onBlock(mono, 0, frames)
+                            onBlock(mono, 0, frames, sampleRate)
                         }
                         codec.releaseOutputBuffer(outIdx, false)
                         // Decoding ends only when an output buffer carries the end-of-stream flag,
@@ -316,7 +318,7 @@ object Mp3Compressor {
     }
 
     /** 电平回测用：只取有效块 RMS。 */
-    private fun decodeRms(src: File): Double = decodeStream(src) { _, _, _ -> }
+    private fun decodeRms(src: File): Double = decodeStream(src) { _, _, _, _ -> }
 
     /**
          * 用 jump3r 把 [src] 编成 [OUT_RATE] 单声道 CBR [kbps] MP3 写入 [dst]；[shift16] 为 true 时
@@ -355,8 +357,9 @@ object Mp3Compressor {
         mpgInterface.setModules(vbrTag, common)
         val gfc: LameGlobalFlags = lame.lame_init()
         gfc.num_channels = 1
-        // Rates outside 8000..48000 are declared as 44100; LAME then resamples to OUT_RATE.
-        gfc.in_samplerate = if (sampleRateHz in 8000..48000) sampleRateHz else 44100
+        // The container's rate is only a first guess: LAME is set up on the first decoded block, at
+        // the rate the decoder reports, and resamples it to OUT_RATE.
+        gfc.in_samplerate = sampleRateHz
         gfc.out_samplerate = OUT_RATE
         gfc.brate = kbps
         gfc.mode = MPEGMode.MONO
@@ -365,8 +368,14 @@ object Mp3Compressor {
         gfc.bWriteVbrTag = false
         gfc.VBR = VbrMode.vbr_off
         id3Tag.id3tag_init(gfc)
-        val rc = lame.lame_init_params(gfc)
-        if (rc != 0) throw IllegalStateException("LAME 初始化失败 rc=$rc")
+        var ready = false
+        fun initLame(rate: Int) {
+            if (ready) return
+            gfc.in_samplerate = rate
+            val rc = lame.lame_init_params(gfc)
+            if (rc != 0) throw IllegalStateException("LAME 初始化失败 rc=$rc")
+            ready = true
+        }
 
         // dst is truncated and rewritten on every call, so a retry replaces the previous attempt.
         val out = BufferedOutputStream(FileOutputStream(dst), 64 * 1024)
@@ -377,7 +386,8 @@ object Mp3Compressor {
         var lp = 0
         try {
             // 边解码边按块喂 LAME 写 dst，块满即编码；左右声道喂同一份 mono 样本。
-            decodeStream(src) { mono, start, count ->
+            decodeStream(src) { mono, start, count, rate ->
+                initLame(rate)
                 var i = start;val endIdx = start + count
                 while (i < endIdx) {
                     val room = bufN - lp
@@ -395,6 +405,7 @@ object Mp3Compressor {
                     }
                 }
             }
+            initLame(sampleRateHz)
             // Encodes the partial final buffer; a non-positive result is simply not written.
             if (lp > 0) {
                 val r = lame.lame_encode_buffer_int(gfc, left, right, lp, mp3buf, 0, mp3buf.size)

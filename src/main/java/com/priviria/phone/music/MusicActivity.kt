@@ -1199,8 +1199,8 @@ class MusicActivity : AppCompatActivity() {
         // 没有压缩版且原文件超过 1 MB：先压缩再传
         if (!hasMin && !skipCompress && f.length() > 1_000_000L) {
             // After a successful compression the re-entry finds the copy and goes on to the
-            // confirmation dialog below.
-            compressLibraryFile(f, force = false) { uploadLibraryFile(f, skipCompress = false) }
+            // confirmation dialog below; after a failure there is no copy, and the upload stops.
+            compressLibraryFile(f, force = false) { if (minFileFor(f).length() > 0L) uploadLibraryFile(f, skipCompress = false) }
             return
         }
         // Once a non-empty copy exists it is always sent instead of the original, whatever its

@@ -320,10 +320,8 @@ object NetEaseParser {
                             break
                         }
                     } else {
-                        // This can set lastFail back to null when the message is filtered out. A
-                        // later success-less finish may then return a null URL instead of an
-                        // error.
-                        lastFail = friendlyServerMessage(urlJson.optString("message"))
+                        // A message that is filtered out keeps the earlier level's failure.
+                        lastFail = friendlyServerMessage(urlJson.optString("message")) ?: lastFail
                     }
                 }
                 if (realUrl != null) {
@@ -422,8 +420,8 @@ object NetEaseParser {
 
                 val ins: InputStream = conn.inputStream
                 // The whole response body is read into memory with no size limit.
-                val bytes = ins.readBytes()
-                conn.disconnect()
+                // A failed read still closes the stream and the connection.
+                val bytes = try { ins.readBytes() } finally { runCatching { ins.close() }; conn.disconnect() }
                 return bytes
             } catch (e: Exception) {
                 return null
