@@ -142,11 +142,12 @@ class LocalStore(private val ctx: Context) {
             keep.put(o)
         }
         val items = readArray(keyItem(type))
+        // 所属分类参与哈希 → 挪到"未分类"后重算，旧哈希收进 prevHashes
+        val defaultName = catNameOf(type, "__default__")
         for (i in 0 until items.length()) {
             val o = items.getJSONObject(i)
-            // 所属分类参与哈希 → 挪到"未分类"后重算，旧哈希收进 prevHashes
             if (o.getString("categoryId") == id) { val oldHash = o.optString("hash", ""); o.put("categoryId", "__default__")
-                o.put("hash", hashOf(type, o.getString("name"), catNameOf(type, "__default__"), o.optString("content", ""))); if (o.getString("hash") != oldHash) pushPrevHash(o, oldHash) }
+                o.put("hash", hashOf(type, o.getString("name"), defaultName, o.optString("content", ""))); if (o.getString("hash") != oldHash) pushPrevHash(o, oldHash) }
         }
         writeArray(keyItem(type), items)
         writeArray(keyCat(type), keep)

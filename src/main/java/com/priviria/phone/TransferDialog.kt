@@ -121,9 +121,6 @@ class TransferDialog(private val activity: Activity) {
                 bar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).also { p.addView(it, p.indexOfChild(old), old.layoutParams); p.removeView(old) } }
             val pb = bar ?: return@post
             val tv = tvMsg ?: return@post
-            // A spinner opened by showIndeterminate turns into a horizontal progress display on
-            // the first update.
-            if (pb.isIndeterminate) pb.isIndeterminate = false
             pb.max = total.coerceAtLeast(1)
             pb.progress = done.coerceAtLeast(0)
             // Integer percentage: done=37, total=120 gives 3700/120 = 30%. A total of 0 shows 0%,

@@ -1,6 +1,5 @@
 package com.priviria.phone
 
-import android.media.MediaFormat
 import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
@@ -10,10 +9,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.priviria.phone.music.*
 import com.xiaomi.xms.wearable.FakeWatch
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import kotlin.math.PI
-import kotlin.math.sin
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.*
@@ -22,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
-import org.robolectric.shadows.util.DataSource
 
 /** Music screen, library page and chunked sending, through the stand-in server (https: JDK TLS) and watch. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,11 +142,7 @@ class MusicScreenTest {
     @Test fun libraryUploadCompressesLargeSongThenSendsCopy() {
         val host = musicScreen()
         val big = File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "big.mp3").apply { writeBytes(ByteArray(1_000_001)) }
-        val pcm = ByteBuffer.allocate(44100 * 3 * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until 44100 * 3) pcm.putShort((8000 * sin(i * 2 * PI * 440 / 44100)).toInt().toShort())
-        val fmt = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000L) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(big.absolutePath), fmt, pcm.array())
-        ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
+        addToneTrack(big, 44100)
         val lib = Robolectric.buildActivity(LibraryActivity::class.java).setup().get()
         val row = lib.findViewById<RecyclerView>(R.id.rvSongs).findViewHolderForAdapterPosition(0)!!.itemView
         row.findViewById<android.view.View>(R.id.btnUpload).performClick()

@@ -20,6 +20,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Robolectric has no real decoder: MediaExtractor gets 3 s of 16-bit 440 Hz PCM at [rate] for [file], and a pass-through codec. */
+internal fun addToneTrack(file: File, rate: Int) {
+    val pcm = ByteBuffer.allocate(rate * 3 * 2).order(ByteOrder.LITTLE_ENDIAN)
+    for (i in 0 until rate * 3) pcm.putShort((8000 * sin(i * 2 * PI * 440 / rate)).toInt().toShort())
+    val fmt = MediaFormat.createAudioFormat("audio/mpeg", rate, 1).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000L) }
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.absolutePath), fmt, pcm.array())
+    ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MusicTest {
     companion object {
@@ -56,15 +65,9 @@ class MusicTest {
         assertTrue(MultiSiteParser.resolve(MusicSource.parse("zzqqxx nothing", source("酷狗"))!!).isFailure)
     }
 
-    /** Robolectric has no real decoder: the test hands MediaExtractor 3 s of 16-bit PCM at [rate] and a pass-through codec. */
     private fun compressTone(rate: Int): Mp3Compressor.Info {
-        val src = File.createTempFile("src", ".mp3"); val dst = File.createTempFile("min", ".mp3")
-        val pcm = ByteBuffer.allocate(rate * 3 * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until rate * 3) pcm.putShort((8000 * sin(i * 2 * PI * 440 / rate)).toInt().toShort())
-        val fmt = MediaFormat.createAudioFormat("audio/mpeg", rate, 1).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000L) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(src.absolutePath), fmt, pcm.array())
-        ShadowMediaCodec.addDecoder("audio/mpeg", ShadowMediaCodec.CodecConfig(8192, 8192) { i, o -> o.put(i) })
-        return Mp3Compressor.compress(src, dst)
+        val src = File.createTempFile("src", ".mp3").also { addToneTrack(it, rate) }
+        return Mp3Compressor.compress(src, File.createTempFile("min", ".mp3"))
     }
 
     /** 3 s at 64 kbps is about 24 KB, whatever the source's rate (96 kHz too). */

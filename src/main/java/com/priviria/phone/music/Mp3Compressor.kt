@@ -357,9 +357,6 @@ object Mp3Compressor {
         mpgInterface.setModules(vbrTag, common)
         val gfc: LameGlobalFlags = lame.lame_init()
         gfc.num_channels = 1
-        // The container's rate is only a first guess: LAME is set up on the first decoded block, at
-        // the rate the decoder reports, and resamples it to OUT_RATE.
-        gfc.in_samplerate = sampleRateHz
         gfc.out_samplerate = OUT_RATE
         gfc.brate = kbps
         gfc.mode = MPEGMode.MONO
@@ -368,6 +365,8 @@ object Mp3Compressor {
         gfc.bWriteVbrTag = false
         gfc.VBR = VbrMode.vbr_off
         id3Tag.id3tag_init(gfc)
+        // LAME is set up on the first decoded block, at the rate the decoder reports (the
+        // container's rate only when no block comes), and resamples it to OUT_RATE.
         var ready = false
         fun initLame(rate: Int) {
             if (ready) return
