@@ -4,9 +4,9 @@
 package com.priviria.phone.music
 
 internal class CompressThenSendAction(
-    private val `fileName`: String,
-    private val `hitBytes`: ByteArray,
-    private val `then`: (String, ByteArray) -> Unit,
+    private val fileName: String,
+    private val hitBytes: ByteArray,
+    private val then: (String, ByteArray) -> Unit,
 ) : () -> Unit {
 
     override fun invoke() {

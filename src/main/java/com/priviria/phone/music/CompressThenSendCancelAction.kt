@@ -7,7 +7,7 @@ package com.priviria.phone.music
 import android.widget.Toast
 
 internal class CompressThenSendCancelAction(
-    private val `activity`: MusicActivity,
+    private val activity: MusicActivity,
 ) : () -> Unit {
 
     override fun invoke() {

@@ -5,10 +5,10 @@
 package com.priviria.phone.music
 
 internal class CompressThenSendDoneAction(
-    private val `fileName`: String,
-    private val `outBytes`: ByteArray,
-    private val `activity`: MusicActivity,
-    private val `then`: (String, ByteArray) -> Unit,
+    private val fileName: String,
+    private val outBytes: ByteArray,
+    private val activity: MusicActivity,
+    private val then: (String, ByteArray) -> Unit,
 ) : () -> Unit {
 
     override fun invoke() {

@@ -5,10 +5,10 @@
 package com.priviria.phone.music
 
 internal class DownloadProgressAction(
-    private val `activity`: MusicActivity,
+    private val activity: MusicActivity,
 ) : (Long, Long) -> Unit {
 
-    override fun invoke(`written`: Long, `total`: Long) {
+    override fun invoke(written: Long, total: Long) {
         // An unknown or zero total is ignored, which also avoids dividing by zero.
         if (total <= 0) return
         val p = (written * 100 / total).toInt().coerceIn(0, 100)
