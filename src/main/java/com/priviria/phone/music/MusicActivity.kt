@@ -1149,7 +1149,7 @@ class MusicActivity : AppCompatActivity() {
         }
         // The threshold is 1,000,000 bytes while sizes show in 1024-byte KB, so a 990,000-byte
         // file is skipped and reported as 966 KB.
-        if (f.length() <= 1_000_000L) {
+        if (f.length() <= Mp3Compressor.TARGET_BYTES) {
             Toast.makeText(this, "原文件只有 ${f.length() / 1024} KB，已在 1 MB 以内，无需压缩", Toast.LENGTH_LONG).show()
             onDone(); return
         }
@@ -1197,7 +1197,7 @@ class MusicActivity : AppCompatActivity() {
         val min = minFileFor(f)
         val hasMin = min.isFile && min.length() > 0L
         // 没有压缩版且原文件超过 1 MB：先压缩再传
-        if (!hasMin && !skipCompress && f.length() > 1_000_000L) {
+        if (!hasMin && !skipCompress && f.length() > Mp3Compressor.TARGET_BYTES) {
             // After a successful compression the re-entry finds the copy and goes on to the
             // confirmation dialog below; after a failure there is no copy, and the upload stops.
             compressLibraryFile(f, force = false) { if (minFileFor(f).length() > 0L) uploadLibraryFile(f, skipCompress = false) }
@@ -1349,13 +1349,13 @@ class MusicActivity : AppCompatActivity() {
         // Three bands: above 4,000,000 bytes refused, up to 1,000,000 handed straight to then,
         // anything between asked about or compressed. For 5,000,000 bytes the toast shows 4.8 MB
         // over a 4 MB limit (3.81 printed with no decimals).
-        if (bytes.size > 4_000_000L) {   // 【拒传】超过上限的文件
+        if (bytes.size > Mp3Compressor.UPLOAD_LIMIT_BYTES) {   // 【拒传】超过上限的文件
             val mb = bytes.size / (1024.0 * 1024)
-            val limitMb = 4_000_000L / (1024.0 * 1024)
+            val limitMb = Mp3Compressor.UPLOAD_LIMIT_BYTES / (1024.0 * 1024)
             Toast.makeText(this, String.format("文件 %.1f MB，超过 %.0f MB 上限，已拒绝上传。换一首或先压缩。", mb, limitMb), Toast.LENGTH_LONG).show()
             return              // 直接拒绝，不进上传链路
         }
-        if (bytes.size <= 1_000_000L) { then(fileName, bytes); return }
+        if (bytes.size <= Mp3Compressor.TARGET_BYTES) { then(fileName, bytes); return }
         // 大文件：每首只问一次，询问标记按 fileName 判断。
         if (askedOriginalThisRound != fileName) {
             askedOriginalThisRound = fileName
