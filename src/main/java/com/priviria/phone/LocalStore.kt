@@ -146,8 +146,13 @@ class LocalStore(private val ctx: Context) {
         val defaultName = catNameOf(type, "__default__")
         for (i in 0 until items.length()) {
             val o = items.getJSONObject(i)
-            if (o.getString("categoryId") == id) { val oldHash = o.optString("hash", ""); o.put("categoryId", "__default__")
-                o.put("hash", hashOf(type, o.getString("name"), defaultName, o.optString("content", ""))); if (o.getString("hash") != oldHash) pushPrevHash(o, oldHash) }
+            if (o.getString("categoryId") == id) {
+                val oldHash = o.optString("hash", "")
+                o.put("categoryId", "__default__")
+                o.put("hash", hashOf(type, o.getString("name"), defaultName, o.optString("content", "")))
+                // An item already in the default category keeps its hash, which is then no previous one.
+                if (o.getString("hash") != oldHash) pushPrevHash(o, oldHash)
+            }
         }
         writeArray(keyItem(type), items)
         writeArray(keyCat(type), keep)

@@ -117,8 +117,14 @@ class TransferDialog(private val activity: Activity) {
     fun update(done: Int, total: Int) {
         main.post {
             // A spinner cannot leave indeterminate mode, so a horizontal bar takes its place.
-            bar?.takeIf { it.isIndeterminate }?.let { old -> val p = old.parent as ViewGroup
-                bar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).also { p.addView(it, p.indexOfChild(old), old.layoutParams); p.removeView(old) } }
+            val old = bar
+            if (old != null && old.isIndeterminate) {
+                val p = old.parent as ViewGroup
+                bar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).also {
+                    p.addView(it, p.indexOfChild(old), old.layoutParams)
+                    p.removeView(old)
+                }
+            }
             val pb = bar ?: return@post
             val tv = tvMsg ?: return@post
             pb.max = total.coerceAtLeast(1)
