@@ -1,6 +1,6 @@
 /*
- * Stand-in server written for this project: a tiny HTTP proxy (plain GET with absolute URIs, and
- * CONNECT tunnels terminated with the self-signed stubs/server/standin.p12) that answers the
+ * Stand-in server written for this project: a tiny HTTP proxy (plain HTTP requests, by absolute URI or
+ * Host header, and CONNECT tunnels terminated with the self-signed stubs/server/standin.p12) that answers the
  * music-site, NetEase, hub and translation endpoints the app calls, from the small catalog and word list in stubs/catalog/.
  * It has no Android or org.json dependency, so it also runs on a plain JDK 17.
  */
