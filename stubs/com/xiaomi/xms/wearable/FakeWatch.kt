@@ -62,8 +62,8 @@ object FakeWatch {
 
     fun deliver(bytes: ByteArray): Boolean {
         if (!paired) return false
-        val l = messageListeners[nodeId] ?: return false
-        l.onMessageReceived(nodeId, bytes)
+        val listener = messageListeners[nodeId] ?: return false
+        listener.onMessageReceived(nodeId, bytes)
         return true
     }
 
@@ -72,9 +72,9 @@ object FakeWatch {
 
     /** Fires the connection subscription (link up or down); does not change [paired]. */
     fun setConnected(connected: Boolean) {
-        val s = if (connected) DataSubscribeResult.RESULT_CONNECTION_CONNECTED
+        val status = if (connected) DataSubscribeResult.RESULT_CONNECTION_CONNECTED
         else DataSubscribeResult.RESULT_CONNECTION_DISCONNECTED
-        dataListeners[nodeId]?.onDataChanged(nodeId, DataItem.ITEM_CONNECTION, DataSubscribeResult(s))
+        dataListeners[nodeId]?.onDataChanged(nodeId, DataItem.ITEM_CONNECTION, DataSubscribeResult(status))
     }
 
     fun connectService() = serviceListeners.forEach { it.onServiceConnected() }

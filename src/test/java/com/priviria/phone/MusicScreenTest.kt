@@ -38,7 +38,7 @@ class MusicScreenTest {
     private fun sent(t: String) = FakeWatch.receivedTexts().map { JSONObject(it) }.filter { it.optString("t") == t }
     /** The audio the watch received, its chunks joined in index order. */
     private fun sentAudio() = sent("mp3_chunk").sortedBy { it.getInt("i") }.flatMap { Base64.getDecoder().decode(it.getString("c")).toList() }.toByteArray()
-    private fun saveReplies() { FakeWatch.onReceive = { m ->
+    private fun watchConfirmsSaves() { FakeWatch.onReceive = { m ->
         val j = JSONObject(m)
         if (j.optString("t") == "mp3_end") FakeWatch.deliver("""{"t":"mp3_prog","name":"${j.optString("name")}","bytes":1,"note":"saved"}""")
     } }
@@ -89,7 +89,7 @@ class MusicScreenTest {
     private fun MusicActivity.progress() = findViewById<TextView>(R.id.tvProgressInfo).text.toString()
 
     @Test fun musicScreenResolvesDownloadsAndSendsToWatch() {
-        saveReplies()
+        watchConfirmsSaves()
         val a = musicScreen()
         a.findViewById<android.view.View>(R.id.btnRefreshDevice).performClick()
         until("connection check") { a.findViewById<TextView>(R.id.tvDeviceDetail).text.contains("已唤起") }
@@ -151,7 +151,7 @@ class MusicScreenTest {
         until("compression") { ShadowDialog.getLatestDialog()?.isShowing == true && title().startsWith("压缩完成") }
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); idle()   // 直接发送 → 准备上传
         assertEquals("准备上传", title())
-        saveReplies()
+        watchConfirmsSaves()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until("transfer") { host.progress().startsWith("传输成功") }
         val min = File(big.parentFile, "big.min.mp3")
@@ -167,7 +167,7 @@ class MusicScreenTest {
 
     @Test fun chunkedSendingRules() {
         WearMusicComms.init(app)
-        saveReplies()
+        watchConfirmsSaves()
         val data = ByteArray(1300) { it.toByte() }
         val progress = mutableListOf<Pair<Int, Int>>()
         var result: Pair<Boolean, String?>? = null

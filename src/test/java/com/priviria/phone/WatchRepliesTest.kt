@@ -1,5 +1,6 @@
 package com.priviria.phone
 
+import android.content.Context
 import android.os.Looper
 import android.view.accessibility.AccessibilityNodeInfo
 import com.xiaomi.xms.wearable.FakeWatch
@@ -24,7 +25,7 @@ class WatchRepliesTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val status = CopyOnWriteArrayList<String>()
-    private fun prefs(name: String = "priviria") = app.getSharedPreferences(name, 0)
+    private fun prefs(name: String = "priviria") = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     @Before fun setUp() {
         listOf("priviria", "items_state").forEach { prefs(it).edit().clear().commit() }
