@@ -149,7 +149,7 @@ class HubActivity : AppCompatActivity() {
         sw.isChecked = on
         refreshNinebotHint()
 
-        // Setting isChecked from inside this listener fires the listener again at once. This flag
+        // Should setting isChecked from inside this listener fire the listener again, this flag
         // makes that one callback be skipped, so the forced reset to off is neither saved nor
         // handled as a user toggle.
         var suppress = false
