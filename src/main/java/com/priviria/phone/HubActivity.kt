@@ -160,7 +160,8 @@ class HubActivity : AppCompatActivity() {
             if (checked && !ScreenControlService.isEnabled()) {
                 // 开启状态依赖无障碍，需先开启「PriviRia 屏幕控制」无障碍服务。
                 suppress = true
-                sw.isChecked = false; suppress = false // CompoundButton does not re-fire the listener from inside it
+                sw.isChecked = false
+                suppress = false // CompoundButton does not re-fire the listener from inside it
                 AlertDialog.Builder(this)
                     .setTitle("开启九号电摩控制")
                     .setMessage("需要开启「PriviRia 屏幕控制」无障碍服务，手表才能自动操作「九号出行」App。\n\n是否前往系统设置开启？")

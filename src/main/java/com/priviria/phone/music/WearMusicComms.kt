@@ -99,7 +99,7 @@ object WearMusicComms {
         }
     }
 
-    fun isConnected(): Boolean = WearComms.isConnected()
+    val isConnected: Boolean get() = WearComms.isConnected()
 
     /**
      * 刷新手环连接状态；手表已装快应用时将其唤起，唤起失败则改用消息唤起。
