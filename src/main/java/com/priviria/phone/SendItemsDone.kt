@@ -3,7 +3,7 @@ package com.priviria.phone
 import com.xiaomi.xms.wearable.node.Node
 
 // 发送完成后在手表上提示同步条数，并回报结果与数量
-internal class SendItemsProgress(
+internal class SendItemsDone(
             private val node: Node, private val items: List<LocalStore.Item>,
             private val type: String, private val onDone: (Boolean, Int) -> Unit
         ) : (Boolean) -> Unit {

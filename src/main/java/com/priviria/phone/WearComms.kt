@@ -268,7 +268,7 @@ object WearComms {
     fun sendItems(type: String, items: List<LocalStore.Item>, onDone: (Boolean, Int) -> Unit) {
         val n = curNode
         if (n == null || !ready()) { onDone(false, items.size); return }
-        sendSeq(items.map { itemJson(it) }, 0, true, SendItemsProgress(n, items, type, onDone))
+        sendSeq(items.map { itemJson(it) }, 0, true, SendItemsDone(n, items, type, onDone))
     }
 
     private fun sendSeq(list: List<JSONObject>, i: Int, allOk: Boolean, done: (Boolean) -> Unit) {

@@ -670,13 +670,13 @@ class MusicActivity : AppCompatActivity() {
         }
 
         // 云端 mp3 先下载到本地库，不直接传手环；上传由「上传到手环」完成。
-        val file = song.singer + " - " + song.name + ".mp3"
+        val fileName = song.singer + " - " + song.name + ".mp3"
         stopAudioPreview()
         Toast.makeText(this, "正在下载到本地...", Toast.LENGTH_SHORT).show()
         // This name has no source tag, unlike the one built in finishParsedSong, and is cleaned by
         // safeFileName inside downloadToLocalThenDecide; e.g. singer "A/B" and name "C" gives "A_B
         // - C.mp3".
-        downloadToLocalThenDecide(file, url, song.picUrl)
+        downloadToLocalThenDecide(fileName, url, song.picUrl)
     }
 
     /** 一键操作：解析并下载到本地库（不直接发送）。 */
@@ -769,7 +769,7 @@ class MusicActivity : AppCompatActivity() {
             triggerBtn.text = triggerText
             currentCloudSong = song
             layoutCloudResult.visibility = View.VISIBLE
-            tvCloudSongName.text = song.name.toString()
+            tvCloudSongName.text = song.name
             tvCloudSongArtist.text = "歌手: ${song.singer}"
             tvCloudSongAlbum.text = "专辑: ${song.album} (${song.duration})"
             if (bmp != null) ivSongCover.setImageBitmap(bmp) else ivSongCover.setImageResource(R.drawable.shape_dot_gray)
@@ -856,7 +856,7 @@ class MusicActivity : AppCompatActivity() {
         // Connection state is read once, only to pick the message; the upload button is offered
         // either way and uploadLibraryFile repeats the check. Listening to the original reopens
         // this dialog after playback.
-        val connected = WearMusicComms.isConnected()
+        val connected = WearMusicComms.isConnected
         val msg = buildString {
             append(out.name).append("\n大小：").append(total / 1024).append(" KB\n位置：")
             append(out.parentFile?.absolutePath).append("\n\n")
@@ -1190,7 +1190,7 @@ class MusicActivity : AppCompatActivity() {
     /** 上传库内一首到手环。优先用已压缩副本，否则原文件。大文件先压缩（如需）。 */
     internal fun uploadLibraryFile(f: File, skipCompress: Boolean = false) {
         // Nothing is read or compressed while the wearable is offline.
-        if (!WearMusicComms.isConnected()) {
+        if (!WearMusicComms.isConnected) {
             Toast.makeText(this, "手环未连接，请先确认手环在线", Toast.LENGTH_SHORT).show()
             return
         }
@@ -1482,7 +1482,7 @@ class MusicActivity : AppCompatActivity() {
     private fun startTransfer(fileName: String, bytes: ByteArray) {
         // The connection is checked once here; later failures come back through doSendMp3's
         // completion callback.
-        if (!WearMusicComms.isConnected()) {
+        if (!WearMusicComms.isConnected) {
             Toast.makeText(this, "手环未连接，请先点击刷新确认手环在线", Toast.LENGTH_SHORT).show()
             return
         }
