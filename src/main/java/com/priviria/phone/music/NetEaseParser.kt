@@ -421,8 +421,7 @@ object NetEaseParser {
                 val ins: InputStream = conn.inputStream
                 // The whole response body is read into memory with no size limit.
                 // A failed read still closes the stream and the connection.
-                val bytes = try { ins.readBytes() } finally { runCatching { ins.close() }; conn.disconnect() }
-                return bytes
+                return try { ins.readBytes() } finally { runCatching { ins.close() }; conn.disconnect() }
             } catch (e: Exception) {
                 return null
             }
