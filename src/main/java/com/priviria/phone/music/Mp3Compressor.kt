@@ -157,9 +157,9 @@ object Mp3Compressor {
                     val retryBytes = encode(src, retry, probe.rate, kbps, false)
                     // The retry replaces dst only when it measures louder; otherwise the first
                     // pass, its ratio and its shift are kept.
-                    val retryRms = runCatching { decodeRms(retry) }.getOrDefault(-1.0)
-                    if (retryRms / srcRms > levelRatio && retry.renameTo(dst)) {
-                        bytes = retryBytes; levelRatio = retryRms / srcRms; shift16 = false
+                    val retryRatio = runCatching { decodeRms(retry) }.getOrDefault(-1.0) / srcRms
+                    if (retryRatio > levelRatio && retry.renameTo(dst)) {
+                        bytes = retryBytes; levelRatio = retryRatio; shift16 = false
                     } else retry.delete()
                 }
             }

@@ -1200,7 +1200,7 @@ class MusicActivity : AppCompatActivity() {
         if (!hasMin && !skipCompress && f.length() > Mp3Compressor.TARGET_BYTES) {
             // After a successful compression the re-entry finds the copy and goes on to the
             // confirmation dialog below; after a failure there is no copy, and the upload stops.
-            compressLibraryFile(f, force = false) { if (minFileFor(f).length() > 0L) uploadLibraryFile(f, skipCompress = false) }
+            compressLibraryFile(f, force = false) { if (min.length() > 0L) uploadLibraryFile(f, skipCompress = false) }
             return
         }
         // Once a non-empty copy exists it is always sent instead of the original, whatever its
